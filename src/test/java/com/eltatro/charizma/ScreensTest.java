@@ -26,10 +26,13 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    static login openLogin() {
+    static Intent launchIntent() {
         Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(login.class, launch).setup().get();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    static login openLogin() {
+        return Robolectric.buildActivity(login.class, launchIntent()).setup().get();
     }
 
     static MainActivity openShop(Intent intent) {
@@ -54,9 +57,7 @@ public class ScreensTest {
 
     @Test
     public void launcherOpensFullScreenLogin() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(login.class.getName(), launch.getComponent().getClassName());
+        assertEquals(login.class.getName(), launchIntent().getComponent().getClassName());
         login screen = openLogin();
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertNull(screen.getSupportActionBar());
