@@ -51,6 +51,12 @@ public class ScreensTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    static Intent opened(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     static CharSequence error(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getError();
     }
@@ -82,9 +88,7 @@ public class ScreensTest {
     public void guestOpensShopAsNologin() {
         login screen = openLogin();
         screen.findViewById(R.id.btnClick).performClick();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("nologin", next.getStringExtra("cid"));
+        assertEquals("nologin", opened(screen, MainActivity.class).getStringExtra("cid"));
         assertTrue(screen.isFinishing());
     }
 
@@ -92,8 +96,7 @@ public class ScreensTest {
     public void signupButtonOpensCreateAccount() {
         login screen = openLogin();
         screen.findViewById(R.id.btnSignup).performClick();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(create_account.class.getName(), next.getComponent().getClassName());
+        opened(screen, create_account.class);
         assertFalse(screen.isFinishing());
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
@@ -66,16 +64,12 @@ public class ShopServerTest {
     @Test
     public void signUpThenLogInOpenShopWithTheServersId() {
         create_account signup = signUp("ann@example.com", "secret");
-        Intent shop = shadowOf(signup).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), shop.getComponent().getClassName());
-        String cid = shop.getStringExtra("cid");
+        String cid = ScreensTest.opened(signup, MainActivity.class).getStringExtra("cid");
         assertFalse(cid.isEmpty());
         assertTrue(signup.isFinishing());
 
         login screen = logIn("ann@example.com", "secret");
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(cid, next.getStringExtra("cid"));
+        assertEquals(cid, ScreensTest.opened(screen, MainActivity.class).getStringExtra("cid"));
         assertTrue(screen.isFinishing());
     }
 
