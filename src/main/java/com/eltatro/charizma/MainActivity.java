@@ -3,6 +3,7 @@ package com.eltatro.charizma;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -77,24 +78,24 @@ public class MainActivity extends AppCompatActivity {
         else
         {
             if(cid != null && !cid.equals("")) {
-                page = "products.aspx?col_id=" + col_id + "&title=" + col_name + "&logincid=" + cid;
+                page = "products.aspx?col_id=" + col_id + "&title=" + Uri.encode(col_name) + "&logincid=" + cid;
             }
             else {
-                page = "products.aspx?col_id=" + col_id + "&title=" + col_name;
+                page = "products.aspx?col_id=" + col_id + "&title=" + Uri.encode(col_name);
             }
         }
 
-        myWebView.loadUrl("http://m.shop.example/" + page);
+        myWebView.loadUrl("https://m.shop.example/" + page);
     }
 
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(url.contains("customer")) {
-                view.loadUrl("http://m.shop.example/customer_create.aspx?isguest=true");
+                view.loadUrl("https://m.shop.example/customer_create.aspx?isguest=true");
             }
             else {
-                if (!url.contains("logincid")) {
+                if (!url.contains("logincid") && url.startsWith("https://m.shop.example/")) {
                     if (!url.contains("?")) {
                         url = url + "?logincid=" + cid;
                     } else {

@@ -58,7 +58,7 @@ public class create_account extends AppCompatActivity {
             }
 
             if (!error) {
-                new CreateAccountTask().execute("");
+                new CreateAccountTask().execute(name, email, pass, phone);
             }
         } catch (Exception ex) {
             Toast.makeText(this, "Error while processing...", Toast.LENGTH_SHORT).show();
@@ -68,17 +68,10 @@ public class create_account extends AppCompatActivity {
     private class CreateAccountTask extends AsyncTask<String, Integer, Void> {
         @Override
         protected Void doInBackground(String... urls) {
-            EditText obj_txt_name = (EditText) findViewById(R.id.txt_account_fullname);
-            String name = obj_txt_name.getText().toString();
-
-            EditText obj_txt_email = (EditText) findViewById(R.id.txt_account_email);
-            String email = obj_txt_email.getText().toString();
-
-            EditText obj_txt_pass = (EditText) findViewById(R.id.txt_account_password);
-            String pass = obj_txt_pass.getText().toString();
-
-            EditText obj_txt_phone = (EditText) findViewById(R.id.txt_account_phone);
-            String phone = obj_txt_phone.getText().toString();
+            String name = urls[0];
+            String email = urls[1];
+            String pass = urls[2];
+            String phone = urls[3];
 
             runOnUiThread(new Runnable() {
                 @Override

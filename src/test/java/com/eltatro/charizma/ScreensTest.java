@@ -115,23 +115,23 @@ public class ScreensTest {
     @Test
     public void shopLoadsLandingPageAndKeepsCid() {
         MainActivity shop = openShop(shopIntent("42"));
-        assertEquals("http://m.shop.example/mobile_landing.aspx?logincid=42", web(shop).getLastLoadedUrl());
+        assertEquals("https://m.shop.example/mobile_landing.aspx?logincid=42", web(shop).getLastLoadedUrl());
         assertEquals("42", shop.getSharedPreferences("charizma", Context.MODE_PRIVATE).getString("cid", null));
 
         shop = openShop(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        assertEquals("http://m.shop.example/mobile_landing.aspx?logincid=nologin", web(shop).getLastLoadedUrl());
+        assertEquals("https://m.shop.example/mobile_landing.aspx?logincid=nologin", web(shop).getLastLoadedUrl());
     }
 
     @Test
     @Config(qualifiers = "land")
     public void shopLoadsTabletLandingInLandscape() {
-        assertEquals("http://m.shop.example/tablet_landing.aspx?logincid=42", web(openShop(shopIntent("42"))).getLastLoadedUrl());
+        assertEquals("https://m.shop.example/tablet_landing.aspx?logincid=42", web(openShop(shopIntent("42"))).getLastLoadedUrl());
     }
 
     @Test
     public void shopLoadsProductsOfACollection() {
         MainActivity shop = openShop(shopIntent("42").putExtra("col_id", "7").putExtra("col_name", "Shoes"));
-        assertEquals("http://m.shop.example/products.aspx?col_id=7&title=Shoes&logincid=42", web(shop).getLastLoadedUrl());
+        assertEquals("https://m.shop.example/products.aspx?col_id=7&title=Shoes&logincid=42", web(shop).getLastLoadedUrl());
     }
 
     @Test
@@ -140,14 +140,16 @@ public class ScreensTest {
         WebView view = shop.findViewById(R.id.webview1);
         ShadowWebView web = shadowOf(view);
 
-        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://m.shop.example/customer_login.aspx"));
-        assertEquals("http://m.shop.example/customer_create.aspx?isguest=true", web.getLastLoadedUrl());
-        web.getWebViewClient().shouldOverrideUrlLoading(view, "http://m.shop.example/cart.aspx");
-        assertEquals("http://m.shop.example/cart.aspx?logincid=42", web.getLastLoadedUrl());
-        web.getWebViewClient().shouldOverrideUrlLoading(view, "http://m.shop.example/products.aspx?col_id=7");
-        assertEquals("http://m.shop.example/products.aspx?col_id=7&logincid=42", web.getLastLoadedUrl());
-        web.getWebViewClient().shouldOverrideUrlLoading(view, "http://m.shop.example/cart.aspx?logincid=9");
-        assertEquals("http://m.shop.example/cart.aspx?logincid=9", web.getLastLoadedUrl());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "https://m.shop.example/customer_login.aspx"));
+        assertEquals("https://m.shop.example/customer_create.aspx?isguest=true", web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://m.shop.example/cart.aspx");
+        assertEquals("https://m.shop.example/cart.aspx?logincid=42", web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://m.shop.example/products.aspx?col_id=7");
+        assertEquals("https://m.shop.example/products.aspx?col_id=7&logincid=42", web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://m.shop.example/cart.aspx?logincid=9");
+        assertEquals("https://m.shop.example/cart.aspx?logincid=9", web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/page");
+        assertEquals("https://example.org/page", web.getLastLoadedUrl());
     }
 
     @Test
