@@ -39,11 +39,11 @@ public class MainActivity extends AppCompatActivity {
             cid = "nologin";
         }
 
-        myWebView = (WebView)findViewById(R.id.webview1);
+        myWebView = findViewById(R.id.webview1);
         myWebView.setWebViewClient(new MyWebViewClient());
         openURL();
 
-        myWebView = (WebView)findViewById(R.id.webview1);
+        myWebView = findViewById(R.id.webview1);
 
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -28,16 +28,16 @@ public class create_account extends AppCompatActivity {
         Boolean error = false;
 
         try {
-            EditText obj_txt_name = (EditText) findViewById(R.id.txt_account_fullname);
+            EditText obj_txt_name = findViewById(R.id.txt_account_fullname);
             String name = obj_txt_name.getText().toString();
 
-            EditText obj_txt_email = (EditText) findViewById(R.id.txt_account_email);
+            EditText obj_txt_email = findViewById(R.id.txt_account_email);
             String email = obj_txt_email.getText().toString();
 
-            EditText obj_txt_pass = (EditText) findViewById(R.id.txt_account_password);
+            EditText obj_txt_pass = findViewById(R.id.txt_account_password);
             String pass = obj_txt_pass.getText().toString();
 
-            EditText obj_txt_phone = (EditText) findViewById(R.id.txt_account_phone);
+            EditText obj_txt_phone = findViewById(R.id.txt_account_phone);
             String phone = obj_txt_phone.getText().toString();
 
             if (name.equals("")) {

@@ -30,14 +30,14 @@ public class login extends AppCompatActivity {
 
     public void btnLogin(View v)
     {
-        EditText obj_txt_email = (EditText)findViewById(R.id.txtEmail);
+        EditText obj_txt_email = findViewById(R.id.txtEmail);
         String email = obj_txt_email.getText().toString();
 
         if(email.matches("")) {
             obj_txt_email.setError("Please enter valid email address");
         }
         else {
-            EditText obj_txt_pass = (EditText)findViewById(R.id.txtPass);
+            EditText obj_txt_pass = findViewById(R.id.txtPass);
             String pass = obj_txt_pass.getText().toString();
 
             if(pass.matches("")) {
@@ -66,10 +66,10 @@ public class login extends AppCompatActivity {
     private class LoginTask extends AsyncTask<String, Integer, Void> {
         @Override
         protected Void doInBackground(String... urls) {
-            EditText obj_txt_email = (EditText)findViewById(R.id.txtEmail);
+            EditText obj_txt_email = findViewById(R.id.txtEmail);
             final String email = obj_txt_email.getText().toString();
 
-            EditText obj_txt_pass = (EditText)findViewById(R.id.txtPass);
+            EditText obj_txt_pass = findViewById(R.id.txtPass);
             String pass = obj_txt_pass.getText().toString();
 
             runOnUiThread(new Runnable() {
