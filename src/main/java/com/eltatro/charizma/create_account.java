@@ -67,11 +67,11 @@ public class create_account extends AppCompatActivity {
 
     private class CreateAccountTask extends AsyncTask<String, Integer, Void> {
         @Override
-        protected Void doInBackground(String... urls) {
-            String name = urls[0];
-            String email = urls[1];
-            String pass = urls[2];
-            String phone = urls[3];
+        protected Void doInBackground(String... params) {
+            String name = params[0];
+            String email = params[1];
+            String pass = params[2];
+            String phone = params[3];
 
             runOnUiThread(new Runnable() {
                 @Override

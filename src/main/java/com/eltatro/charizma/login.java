@@ -65,7 +65,7 @@ public class login extends AppCompatActivity {
 
     private class LoginTask extends AsyncTask<String, Integer, Void> {
         @Override
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... params) {
             EditText obj_txt_email = findViewById(R.id.txtEmail);
             final String email = obj_txt_email.getText().toString();
 
