@@ -44,7 +44,7 @@ public class login extends AppCompatActivity {
                 obj_txt_pass.setError("Please your account password");
             }
             else {
-                new LoginTask().execute("");
+                new LoginTask().execute(email, pass);
             }
         }
     }
@@ -66,11 +66,8 @@ public class login extends AppCompatActivity {
     private class LoginTask extends AsyncTask<String, Integer, Void> {
         @Override
         protected Void doInBackground(String... params) {
-            EditText obj_txt_email = findViewById(R.id.txtEmail);
-            final String email = obj_txt_email.getText().toString();
-
-            EditText obj_txt_pass = findViewById(R.id.txtPass);
-            String pass = obj_txt_pass.getText().toString();
+            final String email = params[0];
+            String pass = params[1];
 
             runOnUiThread(new Runnable() {
                 @Override
